@@ -474,7 +474,7 @@ public class MrctTransDetails {
 	
 		String btv_merchantLogFilePath = "D:\\pgtpsl\\Log.txt"; 	
 
-		String keyFilePath="D:\\TPSLVERIFICATIONKEY\\key.properties";
+		String keyFilePath=args.length > 0 ? args[0] : "D:\\TPSLVERIFICATIONKEY\\key.properties";
 		String tsrData=new MrctTransDetails().getTransVerification(keyFilePath,btv_merchantCode, btv_mrctTxnId,btv_tpslTxnId, btv_mrctTxnDate, btv_mrctTxnAmt);
 		System.out.println("TSR"+tsrData);
 
