@@ -57,12 +57,15 @@ public class MrctTransDetails {
 			String merchantCode, String mrctTxnId, String tpslTxnId,
 			String mrctTxnDate, String mrctTxnAmt) {
 
+		errMessage = "";
+		decryptedResponse = "";
 		try {
 			prop = new Properties();
 			try{
 				File kf=new File(keyFilePath);
 				fs = new FileInputStream(kf);
 				prop.load(fs);
+				fs.close();
 				
 				tpslurl=prop.getProperty("TPSLURL");
 				merchanturl=prop.getProperty("MRCTURL");
@@ -232,6 +235,7 @@ public class MrctTransDetails {
 				ObjectInputStream stuffFromJsp = newResponseStream(
 						httpurlconnection.getInputStream());
 				String encryptedresponse = (String) stuffFromJsp.readObject();
+				stuffFromJsp.close();
 
 				try {
 					// Everything after the first '=' is kept, so "KEY=ab=c" yields "ab=c". With no
@@ -260,6 +264,7 @@ public class MrctTransDetails {
 
 		} catch (Exception exception) {
 			errMessage="ERROR";
+			return errMessage;
 		} finally {
 			// This finally block runs on every return, including the early validation returns, so
 			// each call ends with a RESPONSE line and the end marker.
@@ -270,8 +275,6 @@ public class MrctTransDetails {
 
 			merchantLogPath("---------VERIFICATION PROCESS END.-----------");
 		}
-		// After the outer catch, "ERROR" appears only in the log; the value returned is still
-		// decryptedResponse.
 		return  decryptedResponse;
 	}
 
@@ -281,6 +284,8 @@ public class MrctTransDetails {
 	public String getBulkTransDetails( String keyFilePath, String btv_merchantCode, String btv_mrctTxnId,
 			String btv_tpslTxnId, String btv_mrctTxnDate, String btv_txnStatus) {
 		
+		errMessage = "";
+		decryptedResponse = "";
 		prop = new Properties();
 		
 		try {
@@ -288,6 +293,7 @@ public class MrctTransDetails {
 				File kf=new File(keyFilePath);
 				fs = new FileInputStream(kf);
 				prop.load(fs);
+				fs.close();
 				
 				// Bulk requests read TPSLURLBULKDET instead of TPSLURL; the other keys are shared
 				// with single verification.
@@ -425,6 +431,7 @@ public class MrctTransDetails {
 				ObjectInputStream stuffFromJsp = newResponseStream(
 						httpurlconnection.getInputStream());
 				String encryptedresponse = (String) stuffFromJsp.readObject();
+				stuffFromJsp.close();
 				try {
 					queryString = encryptedresponse.substring(encryptedresponse
 							.indexOf("=") + 1);
@@ -446,6 +453,7 @@ public class MrctTransDetails {
 		} catch (Exception exception) {
 			exception.printStackTrace();
 			errMessage="ERROR";
+			return errMessage;
 		} finally {
 			if (errMessage.equals(""))
 				merchantLogPath("RESPONSE: " + decryptedResponse);

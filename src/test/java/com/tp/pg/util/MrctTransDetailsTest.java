@@ -102,6 +102,8 @@ public class MrctTransDetailsTest {
 		assertEquals(" MERCHANT TRANSACTION ID SHOULD BE ALPHANUMERIC", new MrctTransDetails().getTransVerification(key, "01", "12-345", "", "15 Jun 2011", "1.00"));
 		assertEquals(" AMOUNT SHOULD BE NUMERIC", new MrctTransDetails().getTransVerification(key, "01", "12345", "", "15 Jun 2011", "1,00"));
 		assertEquals(" MERCHANT TRANSACTION DATE SHOULD BE ALPHANUMERIC", new MrctTransDetails().getBulkTransDetails(key, "01", "", "", "2011-06-15", ""));
+		assertEquals("ERROR", new MrctTransDetails().getTransVerification(key, "01", "12345", null, "15 Jun 2011", "1.00"));
+		assertEquals("ERROR", new MrctTransDetails().getBulkTransDetails(key, "01", null, "", "15 Jun 2011", ""));
 		assertEquals(" INVALID KEY PATH PARAMETER", new MrctTransDetails().getTransVerification(new File(tmp.getRoot(), "none.properties").getPath(), "01", "12345", "", "15 Jun 2011", "1.00"));
 		assertEquals(" INVALID REFERER URL PARAMETER", new MrctTransDetails().getTransVerification(keyFile(gatewayUrl, null), "01", "12345", "", "15 Jun 2011", "1.00"));
 	}
