@@ -91,21 +91,21 @@ public class MrctTransDetails {
 	    		errMessage = " INVALID KEY PATH PARAMETER";
 	    		// If the key file failed to load, merchantLogPath may still be null. The log
 	    		// helper then fails inside its own catch and nothing is written.
-	    		merchantLogPath(errMessage);
+	    		writeMerchantLog(errMessage);
 	    		return errMessage;
 	    	}
 			
 			// Request values are logged before any validation, so rejected requests still appear
 			// in the log.
-			merchantLogPath("----------VERIFICATION PROCESS START----------");
-			merchantLogPath("REQUEST: TPSL VERIFICATION URL       :" + tpslurl);
-			merchantLogPath("REQUEST: MERCHANT VERIFICATION URL   :" + merchanturl);
-			merchantLogPath("REQUEST: MERCHANT LOG PATH           :" + merchantLogPath);
-			merchantLogPath("REQUEST: MERCHANT CODE               :" + merchantCode);
-			merchantLogPath("REQUEST: MERCHANT TRANSACTION ID     :" + mrctTxnId);			
-			merchantLogPath("REQUEST: TPSL TRANSACTION ID         :" + tpslTxnId);
-			merchantLogPath("REQUEST: TRANSACTION DATE            :" + mrctTxnDate);
-			merchantLogPath("REQUEST: MERCHANT TRANSACTION AMOUNT :" + mrctTxnAmt);
+			writeMerchantLog("----------VERIFICATION PROCESS START----------");
+			writeMerchantLog("REQUEST: TPSL VERIFICATION URL       :" + tpslurl);
+			writeMerchantLog("REQUEST: MERCHANT VERIFICATION URL   :" + merchanturl);
+			writeMerchantLog("REQUEST: MERCHANT LOG PATH           :" + merchantLogPath);
+			writeMerchantLog("REQUEST: MERCHANT CODE               :" + merchantCode);
+			writeMerchantLog("REQUEST: MERCHANT TRANSACTION ID     :" + mrctTxnId);			
+			writeMerchantLog("REQUEST: TPSL TRANSACTION ID         :" + tpslTxnId);
+			writeMerchantLog("REQUEST: TRANSACTION DATE            :" + mrctTxnDate);
+			writeMerchantLog("REQUEST: MERCHANT TRANSACTION AMOUNT :" + mrctTxnAmt);
 			
 			if (merchanturl == null || "".equals(merchanturl))
 			{
@@ -178,7 +178,7 @@ public class MrctTransDetails {
 					+ "|MERCHANT_TX_AMT=" + mrctTxnAmt + "|TX_DATE="
 					+ mrctTxnDate + "|TPSL_TX_ID=" + tpslTxnId;			
 			
-			merchantLogPath("REQUEST: " + requesString);		
+			writeMerchantLog("REQUEST: " + requesString);		
 			
 			String encryptResponse="";
 			try {
@@ -191,7 +191,7 @@ public class MrctTransDetails {
 			}
 			String text = "VERIFICATION_INPUT=" + encryptResponse;
 			
-			merchantLogPath("REQUEST:ENCRYPT : " + text);
+			writeMerchantLog("REQUEST:ENCRYPT : " + text);
 
 			try
 			{
@@ -258,7 +258,7 @@ public class MrctTransDetails {
 				
 			} catch (Exception exception) {
 				errMessage = "ERROR WHILE RECEIVING DATA"+exception.getMessage();
-				merchantLogPath("RESPONSE: " + errMessage);
+				writeMerchantLog("RESPONSE: " + errMessage);
 				return errMessage;
 			}
 
@@ -269,11 +269,11 @@ public class MrctTransDetails {
 			// This finally block runs on every return, including the early validation returns, so
 			// each call ends with a RESPONSE line and the end marker.
 			if (errMessage.equals(""))
-				merchantLogPath("RESPONSE: " + decryptedResponse);
+				writeMerchantLog("RESPONSE: " + decryptedResponse);
 			else
-				merchantLogPath("RESPONSE: " + errMessage);
+				writeMerchantLog("RESPONSE: " + errMessage);
 
-			merchantLogPath("---------VERIFICATION PROCESS END.-----------");
+			writeMerchantLog("---------VERIFICATION PROCESS END.-----------");
 		}
 		return  decryptedResponse;
 	}
@@ -317,18 +317,18 @@ public class MrctTransDetails {
 	    	}catch(Exception e)
 	    	{
 	    		errMessage = " INVALID KEY PATH PARAMETER";
-	    		merchantLogPath(errMessage);
+	    		writeMerchantLog(errMessage);
 	    		return errMessage;
 	    	}
-			merchantLogPath("----------VERIFICATION PROCESS START----------");
-			merchantLogPath("REQUEST: TPSL VERIFICATION URL       :" + tpslurl);
-			merchantLogPath("REQUEST: MERCHANT VERIFICATION URL   :" + merchanturl);
-			merchantLogPath("REQUEST: MERCHANT LOG PATH           :" + merchantLogPath);
-			merchantLogPath("REQUEST: MERCHANT CODE               :" + btv_merchantCode);
-			merchantLogPath("REQUEST: MERCHANT TRANSACTION ID     :" + btv_mrctTxnId);			
-			merchantLogPath("REQUEST: TPSL TRANSACTION ID         :" + btv_tpslTxnId);
-			merchantLogPath("REQUEST: TRANSACTION DATE            :" + btv_mrctTxnDate);
-			merchantLogPath("REQUEST: TRANSACTION STATUS          :" + btv_txnStatus);
+			writeMerchantLog("----------VERIFICATION PROCESS START----------");
+			writeMerchantLog("REQUEST: TPSL VERIFICATION URL       :" + tpslurl);
+			writeMerchantLog("REQUEST: MERCHANT VERIFICATION URL   :" + merchanturl);
+			writeMerchantLog("REQUEST: MERCHANT LOG PATH           :" + merchantLogPath);
+			writeMerchantLog("REQUEST: MERCHANT CODE               :" + btv_merchantCode);
+			writeMerchantLog("REQUEST: MERCHANT TRANSACTION ID     :" + btv_mrctTxnId);			
+			writeMerchantLog("REQUEST: TPSL TRANSACTION ID         :" + btv_tpslTxnId);
+			writeMerchantLog("REQUEST: TRANSACTION DATE            :" + btv_mrctTxnDate);
+			writeMerchantLog("REQUEST: TRANSACTION STATUS          :" + btv_txnStatus);
 			
 			if (merchanturl == null || "".equals(merchanturl))
 			{
@@ -384,7 +384,7 @@ public class MrctTransDetails {
 			String requesString = "MERCHANT_ID=" + btv_merchantCode + "|MERCHANT_TX_ID=" + btv_mrctTxnId
 					+ "|TX_DATE="+ btv_mrctTxnDate + "|TPSL_TX_ID=" + btv_tpslTxnId+"|TXN_STATUS=" + btv_txnStatus;			
 			
-			merchantLogPath("REQUEST: " + requesString);
+			writeMerchantLog("REQUEST: " + requesString);
 			//Encryption Process
 			cryptoObj = new CryptoLibrary();			
 			String encryptResponse="";
@@ -396,7 +396,7 @@ public class MrctTransDetails {
 			}
 			String text = "VERIFICATION_INPUT=" + encryptResponse;
 			
-			merchantLogPath("REQUEST:ENCRYPT : " + text);
+			writeMerchantLog("REQUEST:ENCRYPT : " + text);
 			try
 			{
 				url = new URL(tpslurl);
@@ -456,10 +456,10 @@ public class MrctTransDetails {
 			return errMessage;
 		} finally {
 			if (errMessage.equals(""))
-				merchantLogPath("RESPONSE: " + decryptedResponse);
+				writeMerchantLog("RESPONSE: " + decryptedResponse);
 			else
-				merchantLogPath("RESPONSE: " + errMessage);
-			merchantLogPath("---------VERIFICATION PROCESS END.-----------");
+				writeMerchantLog("RESPONSE: " + errMessage);
+			writeMerchantLog("---------VERIFICATION PROCESS END.-----------");
 		}
 		return decryptedResponse;
 	}
@@ -547,7 +547,7 @@ public class MrctTransDetails {
 	 * Each call appends one timestamped line and opens and closes the file each time. It returns
 	 * "ERROR" on failure, otherwise the filepath field, and callers ignore the result.
 	 */
-	String merchantLogPath(String string) {
+	String writeMerchantLog(String string) {
 		try {
 			Date d = new Date();
 			File file = new File(merchantLogPath);
