@@ -180,16 +180,16 @@ public class MrctTransDetails {
 			
 			writeMerchantLog("REQUEST: " + requesString);		
 			
-			String encryptResponse="";
+			String encryptedRequest="";
 			try {
 				// This instance is kept in the field and reused later to decrypt the response.
 				cryptoObj = new CryptoLibrary();
-				encryptResponse = cryptoObj.encrypt(requesString.getBytes());
+				encryptedRequest = cryptoObj.encrypt(requesString.getBytes());
 			} catch (Exception e) {
 				errMessage = "ERROR IN ENCRYPTION PROCESS ";
 				return errMessage;
 			}
-			String text = "VERIFICATION_INPUT=" + encryptResponse;
+			String text = "VERIFICATION_INPUT=" + encryptedRequest;
 			
 			writeMerchantLog("REQUEST:ENCRYPT : " + text);
 
@@ -387,14 +387,14 @@ public class MrctTransDetails {
 			writeMerchantLog("REQUEST: " + requesString);
 			//Encryption Process
 			cryptoObj = new CryptoLibrary();			
-			String encryptResponse="";
+			String encryptedRequest="";
 			try {
-				encryptResponse = cryptoObj.encrypt(requesString.getBytes());
+				encryptedRequest = cryptoObj.encrypt(requesString.getBytes());
 			} catch (Exception e) {
 				errMessage = "ERROR IN ENCRYPTION PROCESS ";
 				return errMessage;
 			}
-			String text = "VERIFICATION_INPUT=" + encryptResponse;
+			String text = "VERIFICATION_INPUT=" + encryptedRequest;
 			
 			writeMerchantLog("REQUEST:ENCRYPT : " + text);
 			try
@@ -442,8 +442,8 @@ public class MrctTransDetails {
 				System.out.println("queryString  "+queryString);
 				// Unlike the single-transaction path, a decryption failure here falls through to
 				// the receiving-data error.
-				byte abyte1[]=cryptoObj.decrypt(queryString);
-				decryptedResponse = new String(abyte1);
+				byte[] decryptedBytes=cryptoObj.decrypt(queryString);
+				decryptedResponse = new String(decryptedBytes);
 				System.out.println("RESPONSE :"+decryptedResponse);
 			} catch (Exception exception) {
 				errMessage = "ERROR WHILE RECEIVING DATA";
