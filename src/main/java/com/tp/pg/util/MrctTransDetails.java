@@ -514,7 +514,7 @@ public class MrctTransDetails {
 	public boolean checkDate(String dt) {
 		boolean boolVal=true;
 		try {
-			Date d = new Date(dt);
+			new Date(dt);
 		}
 		catch (Exception e) {
 			boolVal=false;
